@@ -1,7 +1,6 @@
 /*
- * The app's screen and player. Episodes are the files in the app's podcasts folder, in name order.
  * Every command, from the screen's buttons, the notification or the session, goes through remote;
- * after each change the full state is sent to PlaybackService.
+ * after each change the full state goes to PlaybackService.
  */
 package com.veldavel.app;
 

@@ -43,7 +43,7 @@ public class Launcher {
     final Application ctx = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> app;
     ServiceController<PlaybackService> svc;
-    /** The session's last calls to the system, by name. */
+    /** The session's last calls, by name. */
     final Map<String, Object[]> sent = new HashMap<>();
 
     void install(File wav) throws Exception {
@@ -86,7 +86,6 @@ public class Launcher {
 
     ViewGroup screen() { return (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0); }
 
-    /** app:prev|play|pause|next, notif:prev|play|pause|next, session:Play|Pause|SkipToNext|SkipToPrevious|Stop, wait:MS, home, tap, back. */
     void step(String s) throws Exception {
         String arg = s.replaceFirst("^[^:]*:?", "");
         switch (s.replaceFirst(":.*", "")) {
