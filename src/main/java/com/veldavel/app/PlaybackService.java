@@ -124,13 +124,12 @@ public class PlaybackService extends Service {
     // ===== تحديث الحالة + الإشعار + جلسة الوسائط =====
     private void push() {
         if (session == null) return;
-        MediaMetadata md = new MediaMetadata.Builder()
+        session.setMetadata(new MediaMetadata.Builder()
             .putString(MediaMetadata.METADATA_KEY_TITLE, title)
             .putString(MediaMetadata.METADATA_KEY_ARTIST, sub)
             .putString(MediaMetadata.METADATA_KEY_ALBUM, "سرد")
             .putLong(MediaMetadata.METADATA_KEY_DURATION, durMs)
-            .build();
-        session.setMetadata(md);
+            .build());
 
         // Skip actions are offered only when the matching flag is set, so the lock screen shows no
         // skip button the app cannot honour.
