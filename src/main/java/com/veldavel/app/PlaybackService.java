@@ -63,7 +63,7 @@ public class PlaybackService extends Service {
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance keeps the notification
         // silent on every update.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "تشغيل الحلقات", NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -160,10 +160,10 @@ public class PlaybackService extends Service {
         openI.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass just FLAG_UPDATE_CURRENT.
         PendingIntent openPi = PendingIntent.getActivity(this, 0, openI,
-            (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CHANNEL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CHANNEL);
         else b = new Notification.Builder(this);
 
         b.setSmallIcon(R.drawable.ic_stat_sard)
@@ -211,7 +211,7 @@ public class PlaybackService extends Service {
         i.setAction("sard.cmd." + cmd);
         i.putExtra("cmd", cmd);
         return PendingIntent.getService(this, reqCode, i,
-            (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     static void stop(Context c) {
