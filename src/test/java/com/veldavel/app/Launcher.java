@@ -81,7 +81,7 @@ public class Launcher {
     MediaSession session() { return ReflectionHelpers.getField(svc.get(), "session"); }
 
     Notification notification() {
-        return shadowOf((NotificationManager) ctx.getSystemService(NotificationManager.class)).getNotification(PlaybackService.NOTIF_ID);
+        return shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(PlaybackService.NOTIF_ID);
     }
 
     ViewGroup screen() { return (ViewGroup) ((ViewGroup) app.get().findViewById(android.R.id.content)).getChildAt(0); }
